@@ -6,6 +6,7 @@ import java.util.List;
 import kd.bos.kflow.api.IContext;
 import kd.bos.kflow.api.INode;
 import kd.bos.kflow.api.ISequence;
+import kd.bos.kflow.api.enums.FlowStatus;
 import kd.bos.util.StringUtils;
 
 /**
@@ -134,6 +135,14 @@ public abstract class Node implements INode {
     @Override
     public void exec(IContext context) throws Exception {
         // Do nothing.
+    }
+
+    /**
+     * A node that simply ran; events and loops report their own status.
+     */
+    @Override
+    public FlowStatus getStatus() {
+        return FlowStatus.NodeExec;
     }
 
     @Override

@@ -1,0 +1,8 @@
+package kd.bos.kflow.enums;
+
+/**
+ * 表达式类型
+ */
+public enum ExprType {
+    Expr
+}

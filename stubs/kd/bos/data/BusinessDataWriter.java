@@ -1,0 +1,69 @@
+// Stand-in for the host platform: the database, as an in-memory store of rows by entity and primary key.
+package kd.bos.data;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.ISimpleProperty;
+import kd.bos.db.tx.TX;
+import kd.bos.entity.MainEntityType;
+
+public class BusinessDataWriter {
+
+    private static final Map<String, Map<Object, DynamicObject>> STORE = new ConcurrentHashMap<>();
+    private static final AtomicLong NEXT_ID = new AtomicLong();
+
+    /**
+     * A row without a primary key gets a new one. What is stored is a copy of the declared fields, so
+     * later changes to the object are not saved until it is saved again.
+     */
+    public static void save(IDataEntityType dataEntityType, Object[] dataEntities) {
+        Map<Object, DynamicObject> rows = table(dataEntityType.getName());
+        ISimpleProperty primaryKey = dataEntityType.getPrimaryKey();
+        for (Object dataEntity : dataEntities) {
+            DynamicObject object = (DynamicObject) dataEntity;
+            if (primaryKey.getValue(object) == null) {
+                object.set(primaryKey.getName(), NEXT_ID.incrementAndGet());
+            }
+            MainEntityType entityType = object.getDataEntityType();
+            DynamicObject row = new DynamicObject(entityType);
+            entityType.getAllFields().keySet().forEach(field -> row.set(field, object.get(field)));
+            Object key = primaryKey.getValue(object);
+            DynamicObject old = rows.put(key, row);
+            TX.onRollback(() -> restore(rows, key, old));
+        }
+    }
+
+    public static void delete(IDataEntityType dataEntityType, Object[] primaryKeys) {
+        Map<Object, DynamicObject> rows = table(dataEntityType.getName());
+        for (Object primaryKey : primaryKeys) {
+            DynamicObject old = rows.remove(primaryKey);
+            TX.onRollback(() -> restore(rows, primaryKey, old));
+        }
+    }
+
+    /**
+     * The stored rows of an entity, in the order they were first saved.
+     */
+    public static List<DynamicObject> rows(String entityNumber) {
+        return new ArrayList<>(table(entityNumber).values());
+    }
+
+    private static void restore(Map<Object, DynamicObject> rows, Object primaryKey, DynamicObject old) {
+        if (old == null) {
+            rows.remove(primaryKey);
+        } else {
+            rows.put(primaryKey, old);
+        }
+    }
+
+    private static Map<Object, DynamicObject> table(String entityNumber) {
+        return STORE.computeIfAbsent(entityNumber, key -> new LinkedHashMap<>());
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host platform: the services the host registered, by name.
+package kd.bos.service;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class ServiceFactory {
+
+    private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
+
+    public static void register(String name, Object service) {
+        SERVICES.put(name, service);
+    }
+
+    public static Object getService(String name) {
+        return SERVICES.get(name);
+    }
+
+    /**
+     * A service asked for by its type is the one registered under the type's simple name.
+     */
+    public static <T> T getService(Class<T> type) {
+        return type.cast(SERVICES.get(type.getSimpleName()));
+    }
+}
