@@ -219,6 +219,8 @@ public class Flow implements IFlow {
                             // An exception thrown by the handler node itself is not caught here
                             // and leaves exec.
                             nextNode.exec(context);
+                            // The walk goes on from the handler node's successor.
+                            currentNode = nextNode.getNextNode();
 
                             if (errorSpan.isRealtime()) {
                                 // The error span is only marked after the handler node has

@@ -53,7 +53,7 @@ public class CallFlow extends AbstractAction {
         // All parameter expressions are evaluated in one batch against the context before any flow
         // call, so a failing expression stops the node before the sub-flow runs.
         Map<String, Object> params = ExprHandlerUtil.batchInvoke(valueMap, context);
-        Map<String, FlowParam> flowObjectMap = new HashMap<>(params.size());
+        Map<String, FlowParam> flowObjectMap = new HashMap<>(paramObjects.size());
         // Iterates paramObjects rather than params so every declared parameter is passed, with a
         // null value when the batch result has no entry for it.
         for(ServiceParamObject serviceParamObject : paramObjects) {

@@ -63,7 +63,7 @@ public class CallService extends AbstractAction {
 
         // The list follows paramObjects order, so the service receives arguments in their declared
         // order.
-        List<FlowParam> params = new ArrayList<>(valueList.size());
+        List<FlowParam> params = new ArrayList<>(paramObjects.size());
         for(ServiceParamObject serviceParamObject : paramObjects) {
             params.add(new FlowParam(serviceParamObject.getParamName(),
                     serviceParamObject.getValueType(),

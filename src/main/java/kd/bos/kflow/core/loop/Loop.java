@@ -90,7 +90,8 @@ public abstract class Loop extends AbstractAction {
                             if (ignore.isRealtime()) {
                                 ignore.error(e);
                             }
-                            // The error handler has run; keep looping from the current node.
+                            // The error handler has run; keep looping from its successor.
+                            currentNode = errNode.getNextNode();
                             continue;
                         }
                     }

@@ -27,8 +27,7 @@ import kd.bos.kflow.core.value.FlowView;
 public class ValueTypeUtil {
 
     /**
-     * A null value matches every type; Boolean and FlowView values always fail, since no branch
-     * checks them.
+     * A null value matches every type.
      */
     public static boolean checkValue(ValueType valueType, IFlowValue value) {
         if (value == null) {
@@ -50,6 +49,10 @@ public class ValueTypeUtil {
             return valueType == ValueType.View || valueType == ValueType.DataEntity;
         } else if (value instanceof FlowMap) {
             return valueType == ValueType.Custom;
+        } else if (value instanceof FlowBoolean) {
+            return valueType == ValueType.Boolean;
+        } else if (value instanceof FlowView) {
+            return valueType == ValueType.View;
         }
         return false;
     }
