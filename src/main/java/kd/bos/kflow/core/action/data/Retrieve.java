@@ -205,20 +205,21 @@ public class Retrieve extends AbstractAction {
 
     private QFilter buildQFilter(IContext context) {
 
-        // 条件值
+        // 条件值, keyed by position, so two conditions on one field keep their own values
         Map<String, IExprHandler> valueMap = new HashMap<>(filterObjects.size());
         for (FilterObject qFilterObject : filterObjects) {
-            valueMap.put(qFilterObject.getFieldName(), new ExprHandler(ExprType.Expr, qFilterObject.getExpr()));
+            valueMap.put(String.valueOf(valueMap.size()), new ExprHandler(ExprType.Expr, qFilterObject.getExpr()));
         }
 
         Map<String, Object> resultMap = ExprHandlerUtil.batchInvoke(valueMap, context);
 
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
         FilterBuilder filterBuilder = new FilterBuilder(entityType, new FilterCondition(), true);
-        for (FilterObject filter : filterObjects) {
+        for (int i = 0; i < filterObjects.size(); i++) {
+            FilterObject filter = filterObjects.get(i);
 
             List<Object> values;
-            Object value = resultMap.get(filter.getFieldName());
+            Object value = resultMap.get(String.valueOf(i));
             if (value instanceof List) {
                 values = (List) value;
             } else if (value instanceof Object[]) {
