@@ -35,6 +35,7 @@ public class DispatchServiceHelper {
             }
             if (types.length == callArgs.length) {
                 try {
+                    method.setAccessible(true);
                     return method.invoke(service, callArgs);
                 } catch (InvocationTargetException e) {
                     throw (Exception) e.getCause();
