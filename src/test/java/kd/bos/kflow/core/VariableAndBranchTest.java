@@ -150,4 +150,42 @@ class VariableAndBranchTest {
 
         assertEquals(2, run(flow).getValue());
     }
+
+    @Test
+    void breakAndContinueEndOrAdvanceOnlyTheLoopThatHoldsThem() throws Exception {
+        Gateway heavy = new Gateway(expr("w > 5"));
+        heavy.addOutSequence(new Sequence(new BreakEvent(), true));
+        heavy.addOutSequence(new Sequence(new ChangeVariable("kg", expr("kg + w")), false));
+        Flow flow = flow(ValueType.Long, new CreateVariable("kg", ValueType.Long, expr("0")),
+                new CreateVariable("rows", ValueType.Long, expr("0")), new IteratorLoop("goods", "g", "i",
+                        chain(new IteratorLoop("g", "w", "j", heavy), new ChangeVariable("rows", expr("rows + 1")))),
+                new EndEvent("kg"));
+        assertEquals(6L, run(flow, "goods", Arrays.asList(Arrays.asList(2L, 9L, 3L), Arrays.asList(4L),
+                Arrays.asList(8L, 1L))).getValue());
+        assertEquals(3, var(flow, "rows"));
+
+        Gateway empty = new Gateway(expr("w == 0"));
+        empty.addOutSequence(new Sequence(new ContinueEvent(), true));
+        Flow skip = flow(ValueType.Long, new CreateVariable("rows", ValueType.Long, expr("0")),
+                new IteratorLoop("goods", "g", "i", chain(new IteratorLoop("g", "w", "j", empty),
+                        new ChangeVariable("rows", expr("rows + 1")))), new EndEvent("rows"));
+        assertEquals(3, run(skip, "goods", Arrays.asList(Arrays.asList(4L, 0L), Arrays.asList(0L, 6L),
+                Arrays.asList(5L))).getValue());
+    }
+
+    @Test
+    void endEventInALoopBodyEndsTheFlowWithItsResult() throws Exception {
+        Gateway seven = new Gateway(expr("x % 7 == 0"));
+        seven.addOutSequence(new Sequence(chain(new ChangeVariable("found", expr("x * 10")), new EndEvent("found")), true));
+        Flow flow = flow(ValueType.Long, new CreateVariable("found", ValueType.Long, expr("0")),
+                new IteratorLoop("list", "x", "i", seven), new ChangeVariable("found", expr("-1")), new EndEvent("found"));
+        assertEquals(210L, run(flow, "list", Arrays.asList(12L, 21L, 35L)).getValue());
+        // A loop that makes no pass reports nothing of the run that ended the flow before.
+        assertEquals(-1, run(flow, "list", Collections.emptyList()).getValue());
+
+        Gateway over = new Gateway(expr("k > 20"));
+        over.addOutSequence(new Sequence(new EndEvent("k"), true));
+        assertEquals(27, run(flow(ValueType.Long, new CreateVariable("k", ValueType.Long, expr("1")),
+                new WhileLoop(expr("k < 100"), chain(new ChangeVariable("k", expr("k * 3")), over)))).getValue());
+    }
 }

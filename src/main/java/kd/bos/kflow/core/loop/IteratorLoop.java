@@ -80,6 +80,9 @@ public class IteratorLoop extends Loop {
 
         Collection<Object> list = (Collection<Object>) listObj;
         int index = 0;
+        // Each exec starts from NodeExec, so a loop that makes no pass reports nothing of its
+        // last run.
+        flowStatus = FlowStatus.NodeExec;
         for (Object obj : list) {
             // Each element gets its own sub-context, so item and index bindings from one pass are
             // not visible in the next.
@@ -96,8 +99,10 @@ public class IteratorLoop extends Loop {
             subContext.setVariable(indexName, new Variable(indexName, new FlowNumber(index)));
             LoopExec(subContext);
             // Continue only ends the current pass, so the loop moves on; Break and Terminal end
-            // the whole iteration, and the index is not advanced.
-            if (getStatus() == FlowStatus.Break || getStatus() == FlowStatus.Terminal) {
+            // the whole iteration, and the index is not advanced. A pass ended by an EndEvent
+            // hands its result on, so it reaches Flow.exec.
+            if (flowStatus == FlowStatus.Break || flowStatus == FlowStatus.Terminal) {
+                context.setResult(subContext.getResult());
                 break;
             }
             index++;

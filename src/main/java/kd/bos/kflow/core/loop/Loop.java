@@ -13,7 +13,8 @@ import kd.bos.logging.LogFactory;
 
 /**
  * Base for loop nodes: walks the node chain from startNode and records the status that ended the
- * walk.
+ * walk. The walk around the loop sees only Terminal, so a Break or Continue ends or advances only
+ * the loop that holds it.
  */
 public abstract class Loop extends AbstractAction {
 
@@ -31,7 +32,7 @@ public abstract class Loop extends AbstractAction {
 
     private INode startNode;
 
-    private FlowStatus flowStatus;
+    protected FlowStatus flowStatus;
 
     public INode getStartNode() {
         return this.startNode;
@@ -110,6 +111,6 @@ public abstract class Loop extends AbstractAction {
 
     @Override
     public FlowStatus getStatus() {
-        return flowStatus;
+        return flowStatus == FlowStatus.Terminal ? FlowStatus.Terminal : FlowStatus.NodeExec;
     }
 }

@@ -39,14 +39,18 @@ public class WhileLoop extends Loop {
     @Override
     public void exec(IContext context) throws Exception {
         long loopCount = 0;
+        // Each exec starts from NodeExec, so a loop that makes no pass reports nothing of its
+        // last run.
+        flowStatus = FlowStatus.NodeExec;
         // The condition sees the outer context's variables, so it is evaluated again before every
         // pass; a result that is not Boolean fails the cast.
         while ((Boolean) exprHandler.invoke(VariableUtil.getValues(context.getVariables()))) {
             loopCount++;
             IContext subContext = context.createSubContext();
             LoopExec(subContext);
-            FlowStatus flowStatus = getStatus();
+            // A pass ended by an EndEvent hands its result on, so it reaches Flow.exec.
             if (flowStatus == FlowStatus.Break || flowStatus == FlowStatus.Terminal) {
+                context.setResult(subContext.getResult());
                 break;
             }
             // The check comes after the body, so with the default cap the body can run 1,000,001
