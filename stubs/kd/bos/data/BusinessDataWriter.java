@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.db.tx.TX;
@@ -20,8 +21,8 @@ public class BusinessDataWriter {
     private static final AtomicLong NEXT_ID = new AtomicLong();
 
     /**
-     * A row without a primary key gets a new one. What is stored is a copy of the declared fields, so
-     * later changes to the object are not saved until it is saved again.
+     * A row without a primary key gets a new one. What is stored is a copy of the declared fields and
+     * of the entry rows, so later changes to the object are not saved until it is saved again.
      */
     public static void save(IDataEntityType dataEntityType, Object[] dataEntities) {
         Map<Object, DynamicObject> rows = table(dataEntityType.getName());
@@ -33,7 +34,7 @@ public class BusinessDataWriter {
             }
             MainEntityType entityType = object.getDataEntityType();
             DynamicObject row = new DynamicObject(entityType);
-            entityType.getAllFields().keySet().forEach(field -> row.set(field, object.get(field)));
+            entityType.getAllFields().keySet().forEach(field -> row.set(field, copy(object.get(field))));
             Object key = primaryKey.getValue(object);
             DynamicObject old = rows.put(key, row);
             TX.onRollback(() -> restore(rows, key, old));
@@ -53,6 +54,24 @@ public class BusinessDataWriter {
      */
     public static List<DynamicObject> rows(String entityNumber) {
         return new ArrayList<>(table(entityNumber).values());
+    }
+
+    /**
+     * A value as the store hands it on: the rows of an entry are copied, so the store and the objects
+     * in memory share none.
+     */
+    public static Object copy(Object value) {
+        if (!(value instanceof DynamicObjectCollection)) {
+            return value;
+        }
+        DynamicObjectCollection rows = (DynamicObjectCollection) value;
+        DynamicObjectCollection copies = new DynamicObjectCollection(rows.getDynamicObjectType(), null);
+        for (DynamicObject row : rows) {
+            DynamicObject copy = new DynamicObject(row.getDataEntityType());
+            row.getDataEntityType().getAllFields().keySet().forEach(field -> copy.set(field, copy(row.get(field))));
+            copies.add(copy);
+        }
+        return copies;
     }
 
     private static void restore(Map<Object, DynamicObject> rows, Object primaryKey, DynamicObject old) {

@@ -16,7 +16,7 @@ public class BusinessDataServiceHelper {
 
     /**
      * The rows that pass every filter, sorted by orderBy ("field asc, other desc"), page pageIndex
-     * (from 0) of pageSize rows; each holds its primary key and the selected fields.
+     * (from 0) of pageSize rows; each holds its primary key and copies of the selected fields.
      */
     public static DynamicObject[] load(String entityNumber, String selectProps, QFilter[] filters, String orderBy,
                                        int pageIndex, int pageSize) {
@@ -35,7 +35,7 @@ public class BusinessDataServiceHelper {
             result[i].set(primaryKey, row.get(primaryKey));
             for (String prop : selectProps.split(",")) {
                 if (!prop.trim().isEmpty()) {
-                    result[i].set(prop.trim(), row.get(prop.trim()));
+                    result[i].set(prop.trim(), BusinessDataWriter.copy(row.get(prop.trim())));
                 }
             }
         }

@@ -170,6 +170,20 @@ class DataTest {
     }
 
     @Test
+    void theStoreSharesNoEntryRowsWithObjectsInMemory() throws Exception {
+        MainEntityType type = orderType("kf_rows");
+        DynamicObject order = new DynamicObject(type);
+        List<DynamicObject> rows = (List<DynamicObject>) order.get("entryentity");
+        rows.add(new DynamicObject(type.getEntries().get("entryentity")));
+        Flow flow = flow(ValueType.DataEntity, new CommitObject("order"), retrieve("kf_rows", RetrieveLimitType.First),
+                new EndEvent("found"));
+        DynamicObject found = (DynamicObject) run(flow, "order", order).getValue();
+        rows.add(new DynamicObject(type.getEntries().get("entryentity")));
+        ((List<?>) found.get("entryentity")).clear();
+        assertEquals(1, ((List<?>) BusinessDataWriter.rows("kf_rows").get(0).get("entryentity")).size());
+    }
+
+    @Test
     void commitsTheEntityOfAViewAModelAListAndAnArrayInANewTransaction() throws Exception {
         MainEntityType type = orderType("kf_commit");
         DynamicObject[] orders = new DynamicObject[5];

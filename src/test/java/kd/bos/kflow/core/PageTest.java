@@ -40,6 +40,8 @@ import kd.bos.form.ShowType;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.kflow.api.enums.ErrorCode;
 import kd.bos.kflow.api.enums.ValueType;
+import kd.bos.kflow.core.action.Empty;
+import kd.bos.kflow.core.action.data.CommitObject;
 import kd.bos.kflow.core.action.page.AddPageEntry;
 import kd.bos.kflow.core.action.page.ChangePageData;
 import kd.bos.kflow.core.action.page.CloseForm;
@@ -117,6 +119,17 @@ class PageTest {
                 .map(row -> ((DynamicObjectCollection) row.get("subentry")).get(0).get("note")).collect(Collectors.toList()));
         assertEquals(Collections.singletonList("billno"), ((DataModel) view.getModel()).getChangedKeys());
         assertEquals(Arrays.asList("qty[0]", "note[0,0]", "qty[1]", "note[0,1]", "total"), view.getUpdatedKeys());
+    }
+
+    @Test
+    void aFailedChangeWithoutUpdateEventsStillEndsTheInitMode() throws Exception {
+        FormView view = view();
+        ChangePageData failing = new ChangePageData("view", false, exprs("billno", "ghost + 1"));
+        failing.setErrHandler(new Sequence(new Empty()));
+        run(flow(ValueType.Nothing, failing), "view", view);
+        run(flow(ValueType.Nothing, new ChangePageData("view", true, exprs("billno", "'after'"))), "view", view);
+        assertEquals("after", view.getModel().getDataEntity().get("billno"));
+        assertEquals(Collections.singletonList("billno"), ((DataModel) view.getModel()).getChangedKeys());
     }
 
     @Test
@@ -290,6 +303,23 @@ class PageTest {
                 () -> run(flow(ValueType.Nothing, new CloseForm("view")), "view", 1)).getCodeType());
         assertEquals(ErrorCode.ShowMessage, assertThrows(KFlowException.class,
                 () -> run(flow(ValueType.Nothing, new ShowMsg("view", success)), "view", 1, "n", 1)).getCodeType());
+    }
+
+    @Test
+    void nodesGivenAVariableWithoutValueFailWithTheirOwnCodes() {
+        Map<String, Object> config = new HashMap<>();
+        config.put("formname", "kf_form");
+        Map<String, String> tip = new HashMap<>();
+        tip.put("notification", "tip");
+        tip.put("message", "'m'");
+        Map<Node, ErrorCode> nodes = new LinkedHashMap<>();
+        nodes.put(new CommitObject("v"), ErrorCode.CommitDataEntity);
+        nodes.put(new OpenForm("v", config), ErrorCode.OpenForm);
+        nodes.put(new CloseForm("v"), ErrorCode.CloseForm);
+        nodes.put(new ShowMsg("v", tip), ErrorCode.ShowMessage);
+        nodes.put(new Operation("v", "save", null), ErrorCode.Operation);
+        nodes.forEach((node, code) -> assertEquals(code, assertThrows(KFlowException.class,
+                () -> run(flow(ValueType.Nothing, node), "v", new FlowValue(null) { })).getCodeType()));
     }
 
     @Test

@@ -63,7 +63,7 @@ public class CommitObject extends AbstractAction {
                     this.getName(),
                     String.format("variable [%s] with type [%s] is not supported.",
                             variableName,
-                            flowValue.getRealType().getName()));
+                            flowValue.getRealType() == null ? null : flowValue.getRealType().getName()));
         }
         // Empty input is not an error; nothing is saved and no transaction is opened.
         if (list.isEmpty()) {

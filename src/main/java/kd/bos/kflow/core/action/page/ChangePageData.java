@@ -89,24 +89,28 @@ public class ChangePageData extends AbstractAction {
             // handlers are not fired. The view is therefore refreshed by hand afterwards.
             model.beginInit();
         }
-        Map<String, Object> resultMap = ExprHandlerUtil.batchInvoke(valueMap, context);
-        for (Map.Entry<String, IExprHandler> entry : valueMap.entrySet()) {
-            if (parentRowIndex == -1) {
-                if (rowIndex == -1) {
-                    model.setValue(entry.getKey(), resultMap.get(entry.getKey()));
-                } else {
-                    model.setValue(entry.getKey(), resultMap.get(entry.getKey()), rowIndex);
-                }
-            }else {
-                // A parent row without a row of its own writes nothing, and the refresh below
-                // skips it the same way.
-                if (rowIndex != -1) {
-                    model.setValue(entry.getKey(), resultMap.get(entry.getKey()), rowIndex, parentRowIndex);
+        // The init bracket is closed whether or not the writes succeed.
+        try {
+            Map<String, Object> resultMap = ExprHandlerUtil.batchInvoke(valueMap, context);
+            for (Map.Entry<String, IExprHandler> entry : valueMap.entrySet()) {
+                if (parentRowIndex == -1) {
+                    if (rowIndex == -1) {
+                        model.setValue(entry.getKey(), resultMap.get(entry.getKey()));
+                    } else {
+                        model.setValue(entry.getKey(), resultMap.get(entry.getKey()), rowIndex);
+                    }
+                }else {
+                    // A parent row without a row of its own writes nothing, and the refresh below
+                    // skips it the same way.
+                    if (rowIndex != -1) {
+                        model.setValue(entry.getKey(), resultMap.get(entry.getKey()), rowIndex, parentRowIndex);
+                    }
                 }
             }
-        }
-        if (!triggerUpdateEvt) {
-            model.endInit();
+        } finally {
+            if (!triggerUpdateEvt) {
+                model.endInit();
+            }
         }
         // The refresh runs only after endInit, once the model holds every new value.
         if (!triggerUpdateEvt) {

@@ -32,7 +32,7 @@ public class CloseForm extends AbstractAction {
         if (value instanceof IFormView) {
             ((IFormView) value).close();
         } else {
-            throw new KFlowException(ErrorCode.CloseForm, getId(), getName(), String.format("variable [%s] with type [%s] is not supported.", variableName, flowValue.getRealType().getName()));
+            throw new KFlowException(ErrorCode.CloseForm, getId(), getName(), String.format("variable [%s] with type [%s] is not supported.", variableName, flowValue.getRealType() == null ? null : flowValue.getRealType().getName()));
         }
     }
 

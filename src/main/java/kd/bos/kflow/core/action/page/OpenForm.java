@@ -51,7 +51,7 @@ public class OpenForm extends AbstractAction {
         if (value instanceof IFormView) {
             showForm((IFormView) value);
         } else {
-            throw new KFlowException(ErrorCode.OpenForm, getId(), getName(), String.format("variable [%s] with type [%s] is not supported.", variableName, flowValue.getRealType().getName()));
+            throw new KFlowException(ErrorCode.OpenForm, getId(), getName(), String.format("variable [%s] with type [%s] is not supported.", variableName, flowValue.getRealType() == null ? null : flowValue.getRealType().getName()));
         }
     }
 

@@ -73,7 +73,7 @@ public class Operation extends AbstractAction {
 		} else {
 			throw new KFlowException(ErrorCode.Operation, this.getId(), this.getName(),
 					String.format("variable [%s] with type [%s] is not supported.", this.variableName,
-							flowValue.getRealType().getName()));
+							flowValue.getRealType() == null ? null : flowValue.getRealType().getName()));
 		}
 	}
 

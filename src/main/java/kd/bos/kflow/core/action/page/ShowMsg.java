@@ -62,7 +62,7 @@ public class ShowMsg extends AbstractAction {
 		} else {
 			throw new KFlowException(ErrorCode.ShowMessage, this.getId(), this.getName(),
 					String.format("variable [%s] with type [%s] is not supported.", this.variableName,
-							flowValue.getRealType().getName()));
+							flowValue.getRealType() == null ? null : flowValue.getRealType().getName()));
 		}
 	}
 
