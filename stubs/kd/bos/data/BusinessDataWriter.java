@@ -32,9 +32,7 @@ public class BusinessDataWriter {
             if (primaryKey.getValue(object) == null) {
                 object.set(primaryKey.getName(), NEXT_ID.incrementAndGet());
             }
-            MainEntityType entityType = object.getDataEntityType();
-            DynamicObject row = new DynamicObject(entityType);
-            entityType.getAllFields().keySet().forEach(field -> row.set(field, copy(object.get(field))));
+            DynamicObject row = copyObject(object);
             Object key = primaryKey.getValue(object);
             DynamicObject old = rows.put(key, row);
             TX.onRollback(() -> restore(rows, key, old));
@@ -66,12 +64,15 @@ public class BusinessDataWriter {
         }
         DynamicObjectCollection rows = (DynamicObjectCollection) value;
         DynamicObjectCollection copies = new DynamicObjectCollection(rows.getDynamicObjectType(), null);
-        for (DynamicObject row : rows) {
-            DynamicObject copy = new DynamicObject(row.getDataEntityType());
-            row.getDataEntityType().getAllFields().keySet().forEach(field -> copy.set(field, copy(row.get(field))));
-            copies.add(copy);
-        }
+        rows.forEach(row -> copies.add(copyObject(row)));
         return copies;
+    }
+
+    private static DynamicObject copyObject(DynamicObject object) {
+        MainEntityType entityType = object.getDataEntityType();
+        DynamicObject copy = new DynamicObject(entityType);
+        entityType.getAllFields().keySet().forEach(field -> copy.set(field, copy(object.get(field))));
+        return copy;
     }
 
     private static void restore(Map<Object, DynamicObject> rows, Object primaryKey, DynamicObject old) {

@@ -28,10 +28,10 @@ public class BusinessDataServiceHelper {
         }
         List<DynamicObject> page = rows.skip((long) pageIndex * pageSize).limit(pageSize).collect(Collectors.toList());
         DynamicObject[] result = new DynamicObject[page.size()];
+        String primaryKey = entityType.getPrimaryKey().getName();
         for (int i = 0; i < result.length; i++) {
             DynamicObject row = page.get(i);
             result[i] = new DynamicObject(entityType);
-            String primaryKey = entityType.getPrimaryKey().getName();
             result[i].set(primaryKey, row.get(primaryKey));
             for (String prop : selectProps.split(",")) {
                 if (!prop.trim().isEmpty()) {
