@@ -4,9 +4,16 @@ package kd.bos.service;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.permission.api.PermissionService;
+
 public class ServiceFactory {
 
     private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
+
+    static {
+        // The host always has its permission service; this one starts with no data rules.
+        register("PermissionService", new PermissionService());
+    }
 
     public static void register(String name, Object service) {
         SERVICES.put(name, service);

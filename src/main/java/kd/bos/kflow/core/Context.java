@@ -92,7 +92,7 @@ public class Context implements IContext {
 
         // An existing variable is updated in place, so any other context holding the same
         // IVariable sees the new value.
-        if (this.containsVariable(name)) {
+        if (this.containsVariable(name) && variables.get(name) != null) {
             variable = variables.get(name);
             variable.setValue(value);
         } else {
@@ -126,7 +126,7 @@ public class Context implements IContext {
 
         for (Map.Entry<String, IVariable> entry : variables.entrySet()) {
             IVariable variable = entry.getValue();
-            context.setVariable(variable.getName(), variable);
+            context.setVariable(entry.getKey(), variable);
         }
 
         return context;

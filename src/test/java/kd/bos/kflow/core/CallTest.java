@@ -92,6 +92,8 @@ class CallTest {
 
         assertEquals(true, run(flow).getValue());
         assertEquals(true, var(flow, "ok"));
+        // Declared with no return type and no variable, the node stores nothing, whatever the service returns.
+        run(flow(ValueType.Nothing, new CallService(null, null, "kf_yes", ValueType.Nothing, NONE, false)));
     }
 
     @Test

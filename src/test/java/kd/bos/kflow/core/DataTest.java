@@ -129,7 +129,7 @@ class DataTest {
         MainEntityType type = orderType("kf_rows");
         DynamicObject order = new DynamicObject(type);
         DynamicObjectCollection rows = (DynamicObjectCollection) order.get("entryentity");
-        for (int qty : new int[]{1, 6, 2, 7, 3}) {
+        for (int qty : new int[]{1, 6, 2, 7, 3, 4}) {
             DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
             row.set("qty", qty);
             rows.add(row);
@@ -137,6 +137,9 @@ class DataTest {
 
         run(flow(ValueType.Nothing, new DeleteRecordEntry(expr("order.entryentity"), DeleteEntryCondition.CUSFILTER,
                 expr("row.qty > 5"), null, "row")), "order", order);
+        // A decimal index, as expressions often give it, removes that row.
+        run(flow(ValueType.Nothing, new DeleteRecordEntry(expr("order.entryentity"), DeleteEntryCondition.ROWS,
+                null, expr("3.0"), null)), "order", order);
         assertEquals(Arrays.asList(1, 2, 3), qtys(rows));
         run(flow(ValueType.Nothing, new DeleteRecordEntry(expr("order.entryentity"), DeleteEntryCondition.ROWS,
                 null, expr("[0, 2]"), null)), "order", order);
@@ -257,6 +260,9 @@ class DataTest {
         Retrieve ruled = retrieve("kf_rules", RetrieveLimitType.All);
         ruled.setQueryFields(new HashSet<>(Collections.singletonList("billno")));
         assertEquals(2, ((List<?>) run(flow(ValueType.DataEntityList, ruled, new EndEvent("found"))).getValue()).size());
+        // With no fields listed, the rules of every field apply.
+        assertEquals(2, ((List<?>) run(flow(ValueType.DataEntityList, retrieve("kf_rules", RetrieveLimitType.All),
+                new EndEvent("found"))).getValue()).size());
         ruled.setPermissionEnable(false);
         assertEquals(5, ((List<?>) run(flow(ValueType.DataEntityList, ruled, new EndEvent("found"))).getValue()).size());
         assertEquals(ErrorCode.RetrieveDataEntity, assertThrows(KFlowException.class,

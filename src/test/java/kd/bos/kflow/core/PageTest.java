@@ -156,8 +156,10 @@ class PageTest {
 
     @Test
     void deletesPageEntryRowsAllSelectedFilteredOrByIndex() throws Exception {
-        FormView view = view(1, 6, 2, 7, 3, 8);
+        FormView view = view(1, 6, 2, 7, 3, 8, 4);
         run(flow(ValueType.Nothing, delete(DeleteEntryCondition.CUSFILTER, "row.qty > 5", null)), "view", view);
+        // A decimal index, as expressions often give it, deletes that row.
+        run(flow(ValueType.Nothing, delete(DeleteEntryCondition.ROWS, null, "3.0")), "view", view);
         assertEquals(Arrays.asList(1, 2, 3), values(rows(view), "qty"));
         run(flow(ValueType.Nothing, delete(DeleteEntryCondition.ROWS, null, "[0, 2]")), "view", view);
         assertEquals(Collections.singletonList(2), values(rows(view), "qty"));

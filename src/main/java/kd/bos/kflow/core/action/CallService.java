@@ -106,9 +106,8 @@ public class CallService extends AbstractAction {
                             resultTypeName, resultType));
         }
 
-        // Storing depends on the type the service reports, not on retValueType, which this method
-        // never reads.
-        if (resultType != ValueType.Nothing) {
+        // The result is stored only when the service reports a type and the node declares one.
+        if (resultType != ValueType.Nothing && retValueType != ValueType.Nothing) {
             /* 设置变量 */
             Variable variable = new Variable(variableName, resultData);
             context.setVariable(variableName, variable);

@@ -1,6 +1,7 @@
 package kd.bos.kflow.core.action.data;
 
 import java.lang.reflect.Array;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -148,9 +149,9 @@ public class DeleteRecordEntry extends AbstractAction {
                 toDel.add(cols.get((Integer) it));
             }
         } else if (rows instanceof Number) {
-            // A single number is removed immediately by position; parseInt fails on non-integral
-            // values such as 1.5.
-            cols.remove(Integer.parseInt(rows.toString()));
+            // A single number is removed immediately by position; a whole decimal such as 1.0 is
+            // its row, non-integral values such as 1.5 fail.
+            cols.remove(new BigDecimal(rows.toString()).intValueExact());
         }
         for (DynamicObject it : toDel) {
             // Removal is by object, so with duplicate or equal rows the first equal element goes,

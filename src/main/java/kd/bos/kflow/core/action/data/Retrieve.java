@@ -246,16 +246,16 @@ public class Retrieve extends AbstractAction {
         if (!permissionEnable) {
             return qFilters;
         }
-        // Property data rules are looked up only for explicitly listed fields; when all fields are
-        // selected, no permission filter is added.
-        if (queryFields != null) {
-            long userId = UserServiceUtils.getCurrentUserId();
-            for (String propName : queryFields) {
-                PermissionService permissionService = ServiceFactory.getService(PermissionService.class);
-                QFilter qFilter = permissionService.getDataRuleForBdProp(userId, null, entityNumber, propName);
-                if (qFilter != null) {
-                    qFilters.add(qFilter);
-                }
+        // Property data rules are looked up for the listed fields, or for every field of the entity
+        // when none are listed.
+        Set<String> propNames = queryFields != null ? queryFields
+                : EntityMetadataCache.getDataEntityType(entityNumber).getAllFields().keySet();
+        long userId = UserServiceUtils.getCurrentUserId();
+        for (String propName : propNames) {
+            PermissionService permissionService = ServiceFactory.getService(PermissionService.class);
+            QFilter qFilter = permissionService.getDataRuleForBdProp(userId, null, entityNumber, propName);
+            if (qFilter != null) {
+                qFilters.add(qFilter);
             }
         }
         return qFilters;

@@ -1,5 +1,6 @@
 package kd.bos.kflow.core.action.page;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -145,7 +146,7 @@ public class DeletePageEntry extends AbstractAction {
             Collection indexs = (Collection) rows;
             formView.getModel().deleteEntryRows(entryKey, indexs.stream().mapToInt(h -> (Integer) h).toArray());
         } else if (rows instanceof Number) {
-            formView.getModel().deleteEntryRow(entryKey, Integer.parseInt(rows.toString()));
+            formView.getModel().deleteEntryRow(entryKey, new BigDecimal(rows.toString()).intValueExact());
         }
     }
 
