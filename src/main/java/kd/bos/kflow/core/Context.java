@@ -92,7 +92,7 @@ public class Context implements IContext {
 
         // An existing variable is updated in place, so any other context holding the same
         // IVariable sees the new value.
-        if (this.containsVariable(name) && variables.get(name) != null) {
+        if (variables.get(name) != null) {
             variable = variables.get(name);
             variable.setValue(value);
         } else {
