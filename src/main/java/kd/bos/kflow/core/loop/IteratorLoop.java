@@ -61,8 +61,8 @@ public class IteratorLoop extends Loop {
         // falls through and uses the raw variable value.
         if (props.length == 2) {
             if (refValue instanceof IFormView) {
-                IFormView realValue = (IFormView) refValue;
-                IDataModel dataModel = realValue.getModel();
+                IFormView formView = (IFormView) refValue;
+                IDataModel dataModel = formView.getModel();
                 listObj = dataModel.getEntryEntity(props[1]);
             } else if (refValue instanceof DynamicObject) {
                 listObj = ((DynamicObject) refValue).get(props[1]);
@@ -97,7 +97,7 @@ public class IteratorLoop extends Loop {
             itemVar.setExtData(extData);
             subContext.setVariable(itemName, itemVar);
             subContext.setVariable(indexName, new Variable(indexName, new FlowNumber(index)));
-            LoopExec(subContext);
+            loopExec(subContext);
             // Continue only ends the current pass, so the loop moves on; Break and Terminal end
             // the whole iteration, and the index is not advanced. A pass ended by an EndEvent
             // hands its result on, so it reaches Flow.exec.

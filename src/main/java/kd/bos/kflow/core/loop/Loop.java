@@ -46,19 +46,19 @@ public abstract class Loop extends AbstractAction {
      * A disabled node is skipped, but its next node still runs, and the status left by the last
      * enabled node still applies.
      */
-    protected void LoopExec(IContext context) throws Exception {
+    protected void loopExec(IContext context) throws Exception {
         INode currentNode = startNode;
         // The status is reset on every call so a Break or Continue from the previous pass does not
         // end this one at once.
         flowStatus = FlowStatus.NodeExec;
         while (currentNode != null) {
             // The span tags are added only when the span is realtime.
-            try(EntityTraceSpan ignored = EntityTracer.create(FLOW,currentNode.getNodeType(), EntityTraceHint.getHintDisLinkAPM())) {
-                if (ignored.isRealtime()) {
-                    ignored.addTag(ID,currentNode.getId());
-                    ignored.addTag(NAME,currentNode.getName());
-                    ignored.addTag(NODE_TYPE,currentNode.getNodeType());
-                    ignored.addTag(CONTEXT, context.toString());
+            try(EntityTraceSpan nodeSpan = EntityTracer.create(FLOW,currentNode.getNodeType(), EntityTraceHint.getHintDisLinkAPM())) {
+                if (nodeSpan.isRealtime()) {
+                    nodeSpan.addTag(ID,currentNode.getId());
+                    nodeSpan.addTag(NAME,currentNode.getName());
+                    nodeSpan.addTag(NODE_TYPE,currentNode.getNodeType());
+                    nodeSpan.addTag(CONTEXT, context.toString());
                 }
                 ISequence errHandler = currentNode.getErrHandler();
                 try {
@@ -79,27 +79,26 @@ public abstract class Loop extends AbstractAction {
                     context.setLatestError(e);
                     if (errHandler != null) {
                         INode errNode = errHandler.getDestination();
-                        try(EntityTraceSpan ignore = EntityTracer.create(FLOW, errNode.getNodeType(), EntityTraceHint.getHintDisLinkAPM())) {
-                            if (ignore.isRealtime()) {
-                                ignore.addTag(ID,errNode.getId());
-                                ignore.addTag(NAME,errNode.getName());
-                                ignore.addTag(NODE_TYPE,errNode.getNodeType());
-                                ignore.addTag(CONTEXT, context.toString());
+                        try(EntityTraceSpan errorSpan = EntityTracer.create(FLOW, errNode.getNodeType(), EntityTraceHint.getHintDisLinkAPM())) {
+                            if (errorSpan.isRealtime()) {
+                                errorSpan.addTag(ID,errNode.getId());
+                                errorSpan.addTag(NAME,errNode.getName());
+                                errorSpan.addTag(NODE_TYPE,errNode.getNodeType());
+                                errorSpan.addTag(CONTEXT, context.toString());
                             }
                             log.error(e);
                             errNode.exec(context);
-                            if (ignore.isRealtime()) {
-                                ignore.error(e);
+                            if (errorSpan.isRealtime()) {
+                                errorSpan.error(e);
                             }
                             // The error handler has run; keep looping from its successor.
                             currentNode = errNode.getNextNode();
                             continue;
                         }
                     }
-                    // When throw exception out, and error handler is invalid, stop the running.
                     log.error(e);
-                    if (ignored.isRealtime()) {
-                        ignored.error(e);
+                    if (nodeSpan.isRealtime()) {
+                        nodeSpan.error(e);
                     }
                     // With no error handler, the exception is logged and passes to the caller,
                     // ending the loop.

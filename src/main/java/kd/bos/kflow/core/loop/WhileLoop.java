@@ -47,7 +47,7 @@ public class WhileLoop extends Loop {
         while ((Boolean) exprHandler.invoke(VariableUtil.getValues(context.getVariables()))) {
             loopCount++;
             IContext subContext = context.createSubContext();
-            LoopExec(subContext);
+            loopExec(subContext);
             // A pass ended by an EndEvent hands its result on, so it reaches Flow.exec.
             if (flowStatus == FlowStatus.Break || flowStatus == FlowStatus.Terminal) {
                 context.setResult(subContext.getResult());
