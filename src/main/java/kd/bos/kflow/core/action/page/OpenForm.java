@@ -57,48 +57,47 @@ public class OpenForm extends AbstractAction {
 
     private void showForm(IFormView value) {
         String modelType = (String) config.get("parametertype");
-        String opentype = (String) config.get("opentype");
+        String openType = (String) config.get("opentype");
         String number = (String) config.get("formname");
-        Class<?> clasz = getpType().get(modelType);
+        Class<?> parameterClass = getParameterTypes().get(modelType);
         // An unknown parametertype opens nothing, silently.
-        if (clasz == null) return;
-        FormShowParameter showParameter = (FormShowParameter) TypesContainer.createInstance(clasz);
+        if (parameterClass == null) return;
+        FormShowParameter showParameter = (FormShowParameter) TypesContainer.createInstance(parameterClass);
         OpenStyle openStyle = new OpenStyle();
-        if (opentype != null) {
+        if (openType != null) {
             // valueOf throws for a name not found in ShowType.
-            openStyle.setShowType(ShowType.valueOf(opentype));
+            openStyle.setShowType(ShowType.valueOf(openType));
         }
         // Report, parameter and the lower-case mobile keys get no form id from formname; only the
         // open style, caption and params are set for them.
         switch (modelType) {
-            case ("ListShowParameter"):
+            case "ListShowParameter":
                 ((ListShowParameter) showParameter).setBillFormId(number);
                 break;
-            case ("FormShowParameter"):
-            case ("BillShowParameter"):
-            case ("BaseShowParameter"):
+            case "FormShowParameter":
+            case "BillShowParameter":
+            case "BaseShowParameter":
                 showParameter.setFormId(number);
                 break;
-            case ("MobileFormShowParameter"):
+            case "MobileFormShowParameter":
                 StringBuilder mobNumber = new StringBuilder();
                 // The mobile form id is formname with "_mob" appended, so "sale" becomes
                 // "sale_mob".
                 mobNumber.append(number).append("_mob");
                 showParameter.setFormId(mobNumber.toString());
                 break;
-            case ("MobileListShowParameter"):
+            case "MobileListShowParameter":
                 ((ListShowParameter) showParameter).setBillFormId(number);
                 break;
         }
         showParameter.setOpenStyle(openStyle);
 
         //单据界面打开模式
-        if ("Modal".equals(opentype)
-        ) {
+        if ("Modal".equals(openType)) {
             // For the Modal and MainNewTabPage open types, the target key is fixed here, after the
             // open style is assigned.
             showParameter.getOpenStyle().setTargetKey("");
-        } else if ("MainNewTabPage".equals(opentype)) {
+        } else if ("MainNewTabPage".equals(openType)) {
             showParameter.getOpenStyle().setTargetKey("_submaintab_");
         }
         if (config.get("caption") != null) {
@@ -133,7 +132,7 @@ public class OpenForm extends AbstractAction {
      * A new map is built on every call. Several keys can share one class, for example
      * "mobiletreelist" and "MobileListShowParameter".
      */
-    private Map<String, Class<?>> getpType() {
+    private Map<String, Class<?>> getParameterTypes() {
         Map<String, Class<?>> ptypes = new HashMap<>(16);
         //1.桌面端
         ptypes.put("FormShowParameter", FormShowParameter.class);
