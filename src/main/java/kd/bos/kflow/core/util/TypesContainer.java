@@ -12,9 +12,9 @@ public class TypesContainer{
      * @return 类型的实例
      */
     public static <T> T createInstance(String type) {
-        // A blank or unknown name fails inside doClassforName, so the null check below is only a
+        // A blank or unknown name fails inside doClassForName, so the null check below is only a
         // guard.
-        Class<?> t = doClassforName(type);
+        Class<?> t = doClassForName(type);
         if(t == null){
             throw new RuntimeException(String.format("%1$s failed to  Create Instance.", type));
         }
@@ -49,7 +49,7 @@ public class TypesContainer{
      * @param type 类型
      * @return 类
      */
-    private static Class<?> doClassforName(String type) {
+    private static Class<?> doClassForName(String type) {
         if ((type == null) || (type.isEmpty())) {
             throw new IllegalArgumentException("type");
         }

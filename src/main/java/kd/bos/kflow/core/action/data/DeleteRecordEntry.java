@@ -142,9 +142,9 @@ public class DeleteRecordEntry extends AbstractAction {
                 toDel.add(cols.get(Array.getInt(rows, i)));
             }
         } else if (rows instanceof Collection) {
-            Collection indexs = (Collection) rows;
-            toDel = new ArrayList<>(indexs.size());
-            for (Object it : indexs) {
+            Collection indexes = (Collection) rows;
+            toDel = new ArrayList<>(indexes.size());
+            for (Object it : indexes) {
                 // Collection elements must be Integer; other number types fail the cast.
                 toDel.add(cols.get((Integer) it));
             }

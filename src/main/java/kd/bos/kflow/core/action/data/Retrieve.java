@@ -56,7 +56,7 @@ public class Retrieve extends AbstractAction {
     /**
      * With the All limit this is passed as the page size, meaning no practical cap on row count.
      */
-    private static final int ALL_MAX_Size=Integer.MAX_VALUE;
+    private static final int ALL_MAX_SIZE=Integer.MAX_VALUE;
 
     public Retrieve(String variableName, ValueType retValueType, String entityNumber, RetrieveLimitType retrieveLimitType) {
 
@@ -176,7 +176,7 @@ public class Retrieve extends AbstractAction {
             size = 1;
         } else if (retrieveLimitType == RetrieveLimitType.All) {
             page = 0;
-            size = ALL_MAX_Size;
+            size = ALL_MAX_SIZE;
         } else {
             page = pageIndex;
             size = pageSize;

@@ -38,7 +38,7 @@ public class DeletePageEntry extends AbstractAction {
 
     private DeleteEntryCondition condition;
 
-    private ExprHandler cusFilters;
+    private ExprHandler filterExpr;
 
     private ExprHandler rowExpr;
 
@@ -48,7 +48,7 @@ public class DeletePageEntry extends AbstractAction {
             String viewVariable,
             String entryKey,
             DeleteEntryCondition condition,
-            ExprHandler cusFilters,
+            ExprHandler filterExpr,
             ExprHandler rowExpr,
             String iteratorName
     ) {
@@ -56,7 +56,7 @@ public class DeletePageEntry extends AbstractAction {
         this.viewVariable = viewVariable;
         this.entryKey = entryKey;
         this.condition = condition;
-        this.cusFilters = cusFilters;
+        this.filterExpr = filterExpr;
         this.rowExpr = rowExpr;
         this.iteratorName = iteratorName;
     }
@@ -119,7 +119,7 @@ public class DeletePageEntry extends AbstractAction {
             // This writes into the map shared by every later invoke, so each row overwrites the
             // last row's binding.
             valueMap.put(iteratorName, new FlowData(object));
-            Object result = cusFilters.invoke(valueMap);
+            Object result = filterExpr.invoke(valueMap);
             if (result instanceof Boolean) {
                 Boolean r = (Boolean) result;
                 if (r) {
@@ -143,8 +143,8 @@ public class DeletePageEntry extends AbstractAction {
         if (rows.getClass().isArray()) {
             formView.getModel().deleteEntryRows(entryKey, (int[]) rows);
         } else if (rows instanceof Collection) {
-            Collection indexs = (Collection) rows;
-            formView.getModel().deleteEntryRows(entryKey, indexs.stream().mapToInt(h -> (Integer) h).toArray());
+            Collection indexes = (Collection) rows;
+            formView.getModel().deleteEntryRows(entryKey, indexes.stream().mapToInt(h -> (Integer) h).toArray());
         } else if (rows instanceof Number) {
             formView.getModel().deleteEntryRow(entryKey, new BigDecimal(rows.toString()).intValueExact());
         }
@@ -158,23 +158,23 @@ public class DeletePageEntry extends AbstractAction {
     private <T extends AbstractGrid> List<T> getEntryGrids(IFormView view, String entityKey) {
         FormConfig config = view.getFormShowParameter().getFormConfig();
         if (config != null && config.isHasBinderMap()) {
-            List<AbstractGrid> fes = new ArrayList<>();
-            T ctl = (T) view.getControl(entityKey);
+            List<AbstractGrid> grids = new ArrayList<>();
+            T control = (T) view.getControl(entityKey);
             BinderMap binderMap = FormMetadataCache.getControl(view.getFormShowParameter().getFormId(), "_bindermap_");
 
             // The control is kept only when it is a grid whose entry key matches, ignoring case.
-            if (ctl instanceof AbstractGrid && StringUtils.equalsIgnoreCase(ctl.getEntryKey(), entityKey)) {
-                fes.add(ctl);
+            if (control instanceof AbstractGrid && StringUtils.equalsIgnoreCase(control.getEntryKey(), entityKey)) {
+                grids.add(control);
             }
             if (binderMap != null) {
-                List<String> sf = binderMap.getMap().get(entityKey.toLowerCase());
-                if (sf != null) {
-                    for (String key : sf) {
-                        fes.add(view.getControl(key));
+                List<String> boundKeys = binderMap.getMap().get(entityKey.toLowerCase());
+                if (boundKeys != null) {
+                    for (String key : boundKeys) {
+                        grids.add(view.getControl(key));
                     }
                 }
             }
-            return (List<T>) fes;
+            return (List<T>) grids;
         }
         return Collections.singletonList((T) view.getControl(entityKey));
     }

@@ -66,9 +66,9 @@ public class Operation extends AbstractAction {
 			OperationServiceHelper.executeOperate(this.operationKey, list.get(0).getDataEntityType().getName(),
 					list.toArray(), this.buildOperateOption(context));
 		} else if (refValue instanceof DynamicObject[]) {
-			DynamicObject[] list = (DynamicObject[]) refValue;
+			DynamicObject[] array = (DynamicObject[]) refValue;
 			// The same rule applies as for lists: an empty array fails on index 0.
-			OperationServiceHelper.executeOperate(this.operationKey, list[0].getDataEntityType().getName(), list,
+			OperationServiceHelper.executeOperate(this.operationKey, array[0].getDataEntityType().getName(), array,
 					this.buildOperateOption(context));
 		} else {
 			throw new KFlowException(ErrorCode.Operation, this.getId(), this.getName(),
