@@ -35,8 +35,7 @@ public class TypesContainer{
         try {
             // Class.newInstance needs an accessible no-argument constructor; any exception it
             // throws is rethrown wrapped, with the class name.
-            Object obj = t.newInstance();
-            value = (T)obj;
+            value = (T) t.newInstance();
         }
         catch (Exception e) {
             throw new RuntimeException(String.format("%1$s failed to  Create Instance:" + e.getMessage(), t.getName()), e);

@@ -14,9 +14,7 @@ public class VariableUtil {
      */
     public static Map<String, IFlowValue> getValues(Map<String, IVariable> variableMap) {
         Map<String, IFlowValue> map = new HashMap<>(variableMap.size());
-        variableMap.forEach((key, value) -> {
-            IFlowValue value1 = map.put(key, value != null ? value.getValue() : null);
-        });
+        variableMap.forEach((key, value) -> map.put(key, value != null ? value.getValue() : null));
         return map;
     }
 }

@@ -105,8 +105,7 @@ public class DeleteRecordEntry extends AbstractAction {
             valueMap.put(this.iteratorName, new FlowData(object));
             Object result = filterExpr.invoke(valueMap);
             if (result instanceof Boolean) {
-                Boolean r = (Boolean) result;
-                if (r) {
+                if ((Boolean) result) {
                     toDel.add(object);
                 }
             } else {
@@ -135,7 +134,7 @@ public class DeleteRecordEntry extends AbstractAction {
         List<DynamicObject> toDel = new ArrayList<>(10);
         if (rows.getClass().isArray()) {
             int size = Array.getLength(rows);
-            toDel = new ArrayList<>(Array.getLength(rows));
+            toDel = new ArrayList<>(size);
             for (int i = 0; i < size; i++) {
                 // Rows are looked up by index before any removal, so later indexes still point at
                 // the original positions; for example, indexes 0 and 2 of [a,b,c] remove a and c.

@@ -124,7 +124,7 @@ public class Retrieve extends AbstractAction {
     public void exec(IContext context) throws Exception {
 
         // select
-        String selectProps = "";
+        String selectProps;
         // When no fields are given, every field of the entity is selected; a HashSet makes their
         // order unspecified.
         if (queryFields != null) {

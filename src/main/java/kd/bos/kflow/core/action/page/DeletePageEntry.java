@@ -121,8 +121,7 @@ public class DeletePageEntry extends AbstractAction {
             valueMap.put(iteratorName, new FlowData(object));
             Object result = filterExpr.invoke(valueMap);
             if (result instanceof Boolean) {
-                Boolean r = (Boolean) result;
-                if (r) {
+                if ((Boolean) result) {
                     // seq is 1-based and the model's row indexes are 0-based, so seq 3 gives row
                     // 2.
                     rows.add(object.getInt("seq") - 1);

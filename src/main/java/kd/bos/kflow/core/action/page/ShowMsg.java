@@ -46,11 +46,10 @@ public class ShowMsg extends AbstractAction {
 		Object value = flowValue.getValue();
 		if (value instanceof IFormView) {
 			String notification = config.get("notification");
-			String msg = "";
 			// The message is parsed as an expression on every run and evaluated against the
 			// current variable values.
 			IExprHandler handler = new ExprHandler(ExprType.Expr, config.get("message"));
-			msg = String.valueOf((Object) handler.invoke(VariableUtil.getValues(context.getVariables())));
+			String msg = String.valueOf((Object) handler.invoke(VariableUtil.getValues(context.getVariables())));
 			// An unknown or missing notification type shows nothing and raises no error.
 			if ("success".equals(notification)) {
 				((IFormView) value).showSuccessNotification(msg);
