@@ -45,8 +45,7 @@ public class EndEvent extends Node {
 				throw new KFlowException(ErrorCode.EndEvent,
 						String.format("[%s] retValueName can not be null.", this.getNodeInfo()));
 			}
-			// If the named variable is absent, this throws NullPointerException rather than
-			// KFlowException.
+			// An absent variable fails here with NoSuchVariable.
 			IVariable variable = context.getVariable(this.retValueName);
 			// The value must match the declared return type before it becomes the flow result.
 			boolean checkResult = ValueTypeUtil.checkValue(retValueType, variable.getValue());
