@@ -251,8 +251,8 @@ public class Retrieve extends AbstractAction {
         Set<String> propNames = queryFields != null ? queryFields
                 : EntityMetadataCache.getDataEntityType(entityNumber).getAllFields().keySet();
         long userId = UserServiceUtils.getCurrentUserId();
+        PermissionService permissionService = ServiceFactory.getService(PermissionService.class);
         for (String propName : propNames) {
-            PermissionService permissionService = ServiceFactory.getService(PermissionService.class);
             QFilter qFilter = permissionService.getDataRuleForBdProp(userId, null, entityNumber, propName);
             if (qFilter != null) {
                 qFilters.add(qFilter);
